@@ -1,0 +1,16 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 must agree with Function0 and the no-argument dismissAlert descriptor.
+ */
+internal class DismissAlert(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "dismissAlert", "dismissAlert()V", 0),
+    Function0<kotlin.Unit> {
+    public operator override fun invoke() {
+        viewModel.dismissAlert()
+    }
+}

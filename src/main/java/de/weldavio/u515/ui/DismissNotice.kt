@@ -1,0 +1,16 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Name and descriptor must stay in step if dismissNotice is renamed.
+ */
+internal class DismissNotice(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "dismissNotice", "dismissNotice()V", 0),
+    Function0<kotlin.Unit> {
+    public operator override fun invoke() {
+        viewModel.dismissNotice()
+    }
+}

@@ -1,0 +1,16 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and descriptor "markFan(Z)V" must match the view-model method's boolean parameter.
+ */
+internal class MarkFan(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(1, viewModel, DashboardViewModel::class.java, "markFan", "markFan(Z)V", 0),
+    Function1<Boolean, Unit> {
+    public operator override fun invoke(marked: Boolean) {
+        viewModel.markFan(marked)
+    }
+}

@@ -1,0 +1,17 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Equality uses receiver, name and signature, so references bound to the same view model compare
+ * equal.
+ */
+internal class OilLevelChecked(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "oilLevelChecked", "oilLevelChecked()V", 0),
+    Function0<kotlin.Unit> {
+    public operator override fun invoke() {
+        viewModel.oilLevelChecked()
+    }
+}

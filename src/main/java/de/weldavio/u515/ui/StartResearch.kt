@@ -1,0 +1,16 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Instances bound to the same view model compare equal as references.
+ */
+internal class StartResearch(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "startResearch", "startResearch()V", 0),
+    Function0<kotlin.Unit> {
+    public operator override fun invoke() {
+        viewModel.startResearch()
+    }
+}

@@ -1,0 +1,16 @@
+package de.weldavio.u515.ui
+
+import de.weldavio.u515.DashboardViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Holds no state beyond the receiver; invoking forwards straight to stopResearch.
+ */
+internal class StopResearch(
+    private val viewModel: DashboardViewModel
+) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "stopResearch", "stopResearch()V", 0),
+    Function0<kotlin.Unit> {
+    public operator override fun invoke() {
+        viewModel.stopResearch()
+    }
+}

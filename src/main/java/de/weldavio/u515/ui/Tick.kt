@@ -1,0 +1,12 @@
+package de.weldavio.u515.ui
+
+import androidx.compose.ui.geometry.Offset
+
+/** One dial tick: its value, kind, and outer/inner end points. */
+private class Tick(
+    val value: Float,
+    val major: Boolean,
+    val mid: Boolean,
+    val outer: Offset,
+    val inner: Offset,
+)

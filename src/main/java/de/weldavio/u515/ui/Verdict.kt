@@ -1,0 +1,6 @@
+package de.weldavio.u515.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Verdict text with its text and background colours. */
+private data class Verdict(val text: String, val color: Color, val background: Color)
