@@ -113,7 +113,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     private var tripKm = 0f
 
     init {
-        Tones.setEnabled(_settings.value.sounds)
+        Tones.enabled = _settings.value.sounds
         restartSource()
     }
 
@@ -286,7 +286,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
                     if (over > 0)
                         "The oil change was due ${fmtKm(over)} km ago, at ${fmtKm(o.nextChangeKm)} km."
                     else
-                        "The oil change is due now (every ${fmtKm(o.intervalKm)} km)."
+                        "The oil change is due now (every ${fmtKm(o.intervalKm.toLong())} km)."
                 } else "The last oil change was ${o.daysSinceChange / 30} months ago. " +
                     "Oil ages even with few kilometres: change it once a year."
                 raise(Notice("oildue", 1, "OIL CHANGE DUE", why,
@@ -510,7 +510,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         val old = _settings.value
         prefs.save(newSettings)
         _settings.value = newSettings
-        Tones.setEnabled(newSettings.sounds)
+        Tones.enabled = newSettings.sounds
 
         // Nur bei einer Verbindungsänderung den Collector neu starten.
         if (old.demoMode != newSettings.demoMode ||

@@ -41,13 +41,13 @@ suspend fun LiveSource.scan(onSteps: (List<ScanStep>) -> Unit): ScanReport {
         setStep("link", StepStatus.Failed, "Not connected. Ignition on and adapter selected?")
         steps.drop(1).forEach { setStep(it.id, StepStatus.Skipped) }
         return ScanReport(
-            at = System.currentTimeMillis(),
-            complete = false,
-            engineLightOn = null,
-            codes = emptyList(),
+            timeMs = System.currentTimeMillis(),
+            trusted = false,
+            milOn = null,
+            dtcs = emptyList(),
             monitors = emptyList(),
             freezeDtc = null,
-            freezeValues = emptyList(),
+            freezeFrame = emptyList(),
             note = "The car did not answer, so no result can be given.",
         )
     }
@@ -237,13 +237,13 @@ suspend fun LiveSource.scan(onSteps: (List<ScanStep>) -> Unit): ScanReport {
     }
     // Completeness depends only on whether mode 03 answered.
     return ScanReport(
-        at = System.currentTimeMillis(),
-        complete = storedAnswered,
-        engineLightOn = engineLightOn,
-        codes = codes,
+        timeMs = System.currentTimeMillis(),
+        trusted = storedAnswered,
+        milOn = engineLightOn,
+        dtcs = codes,
         monitors = monitors,
         freezeDtc = freezeDtc,
-        freezeValues = freeze,
+        freezeFrame = freeze,
         note =
         when {
             // The order of these checks matters: a missing stored reply outranks an engine light

@@ -33,7 +33,7 @@ class DemoSource : VehicleSource {
     override val state: StateFlow<VehicleState> = _state.asStateFlow()
 
     private val _research = MutableStateFlow(
-        ResearchState(note = "Fan research needs the real car: choose your OBDLink adapter in Settings.")
+        ResearchState(phase = "Fan research needs the real car: choose your OBDLink adapter in Settings.")
     )
     override val research: StateFlow<ResearchState> = _research.asStateFlow()
 
@@ -171,36 +171,36 @@ class DemoSource : VehicleSource {
 
             _state.value = VehicleState(
                 connection = ConnectionState.Demo,
-                engineRunning = engineOn,
+                engineOn = engineOn,
                 speedKmh = v,
                 rpm = rpm,
                 throttlePct = ((map - 20f) / 80f * 100f).coerceIn(0f, 100f),
                 coolantC = cool,
                 intakeAirC = 18f + 3.5f * exp(-((t - 6f) / 4f) * ((t - 6f) / 4f)) -
                         minOf(4f, v / 40f),
-                mapKpa = map,
+                manifoldKpa = map,
                 ambientC = 9f,
                 baroKpa = 101.2f,
-                shortTermFuelTrimPct = if (engineOn) 0.8f + sin(total * 0.9f) * 1.5f else null,
-                longTermFuelTrimPct = if (engineOn) -3.1f else null,
-                timingAdvanceDeg = if (engineOn) {
+                stftPct = if (engineOn) 0.8f + sin(total * 0.9f) * 1.5f else null,
+                ltftPct = if (engineOn) -3.1f else null,
+                timingDeg = if (engineOn) {
                     (if (v < 1f) 12f else 18f + (rpm - 1500f) / 300f - (map - 40f) / 6f)
                         .coerceIn(-5f, 40f)
                 } else null,
-                engineLoadPct = if (engineOn) ((map - 33f) * 1.1f + 13f).coerceIn(12f, 95f) else 13f,
-                fuelRatePercent = if (engineOn) {
+                loadPct = if (engineOn) ((map - 33f) * 1.1f + 13f).coerceIn(12f, 95f) else 13f,
+                lambda = if (engineOn) {
                     // The coolant curve never drops below 88, so in this script only accel > 3
-                    // triggers the rich and low-pressure values.
+                    // triggers the rich lambda and open loop.
                     if (cool < 60f || accel > 3f) 0.92f else 1.0f + sin(total * 6f) * 0.012f
                 } else null,
-                fuelAlcoholPct = if (engineOn) 0.66f else null,
-                fuelPressureOk = if (engineOn) {
+                o2RearV = if (engineOn) 0.66f else null,
+                closedLoop = if (engineOn) {
                     !(cool < 60f || accel > 3f)
                 } else null,
                 batteryV = volt,
-                batteryPct = 92f,
-                uptimeSec = if (engineOn) (t - engineStartAt).toInt() else 0,
-                batteryCurrentA = amps,
+                socPct = 92f,
+                runTimeSec = if (engineOn) (t - engineStartAt).toInt() else 0,
+                batteryA = amps,
                 fanStage = fanStage,
             )
             // About 30 updates per second; delay also ends the loop on cancellation.
@@ -235,15 +235,15 @@ class DemoSource : VehicleSource {
             onSteps(steps.toList())
         }
         return ScanReport(
-            timestampMs = System.currentTimeMillis(),
-            connected = true,
-            mil = false,
-            storedCodes = emptyList(),
+            timeMs = System.currentTimeMillis(),
+            trusted = true,
+            milOn = false,
+            dtcs = emptyList(),
             monitors = listOf("Misfire", "Fuel system", "Components", "Catalyst",
                 "Evaporative system", "O2 sensor").map { Monitor(it, true) },
-            freezeFrame = null,
-            details = emptyList(),
-            diagnosticString = "Demo mode: simulated scan.",
+            freezeDtc = null,
+            freezeFrame = emptyList(),
+            note = "Demo mode: simulated scan.",
         )
     }
 

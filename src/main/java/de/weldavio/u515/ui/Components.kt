@@ -62,7 +62,7 @@ fun Pill(text: String, color: Color, bg: Color, modifier: Modifier = Modifier) {
             .background(bg)
             .padding(horizontal = 10.dp, vertical = 5.dp),
     ) {
-        Text(text = text, style = inter(size = 10f, weight = 600, color = color, letterSpacing = 0.16f))
+        Text(text = text, style = inter(size = 10f, weight = 600, color = color, spacingEm = 0.16f))
     }
 }
 

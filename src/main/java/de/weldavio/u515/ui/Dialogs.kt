@@ -279,3 +279,42 @@ fun DiagnosticsDialog(read: () -> String, onDismiss: () -> Unit) {
         },
     )
 }
+
+// --- Labels -----------------------------------------------------------------------------
+// Button texts in the style of OilDialog's SAVE and CANCEL, titles in its header style.
+
+@Composable
+private fun confirmLabel() = Text("SAVE", style = inter(14f, 700))
+
+@Composable
+private fun cancelLabel() = Text("CANCEL", style = inter(14f, 700))
+
+@Composable
+private fun settingsTitle() = Text("SETTINGS", style = headerStyle)
+
+@Composable
+private fun offsetDecrementLabel() = Text("−", style = inter(14f, 700))
+
+@Composable
+private fun offsetIncrementLabel() = Text("+", style = inter(14f, 700))
+
+@Composable
+private fun minBrightDecrementLabel() = Text("−", style = inter(14f, 700))
+
+@Composable
+private fun minBrightIncrementLabel() = Text("+", style = inter(14f, 700))
+
+@Composable
+private fun capacityDecrementLabel() = Text("−", style = inter(14f, 700))
+
+@Composable
+private fun capacityIncrementLabel() = Text("+", style = inter(14f, 700))
+
+@Composable
+private fun researchLabel() = Text("FAN RESEARCH", style = inter(14f, 700))
+
+@Composable
+private fun closeLabel() = Text("CLOSE", style = inter(14f, 700))
+
+@Composable
+private fun diagnosticsTitle() = Text("DIAGNOSTICS", style = headerStyle)

@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -98,7 +99,7 @@ fun EngineHealthCard(state: VehicleState, modifier: Modifier) {
     }
 
     val v = verdict(state)
-    CockpitCard(modifier, contentPadding = PaddingValues(horizontal = 16.dp, vertical = 18.dp)) {
+    CockpitCard(modifier, padding = PaddingValues(horizontal = 16.dp, vertical = 18.dp)) {
         // Header
         Row(
             modifier = Modifier.fillMaxWidth().height(26.dp).padding(horizontal = 4.dp),

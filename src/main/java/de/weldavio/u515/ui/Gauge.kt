@@ -86,11 +86,11 @@ fun Gauge(
         ) {
             Text(
                 bigText,
-                style = saira(sp = bigSize, weight = 200, color = Palette.text, tracking = -0.02f),
+                style = saira(size = bigSize, weight = 200, color = Palette.text, spacingEm = -0.02f),
             )
             Text(
                 unit,
-                style = inter(sp = 11f, weight = 600, color = Palette.muted, tracking = 0.34f),
+                style = inter(size = 11f, weight = 600, color = Palette.muted, spacingEm = 0.34f),
                 modifier = Modifier.padding(start = 4.dp),
             )
             Spacer(Modifier.height(12.dp))
@@ -103,7 +103,7 @@ fun Gauge(
             Spacer(Modifier.height(10.dp))
             Text(
                 subText,
-                style = saira(sp = 14f, weight = 400, color = Palette.soft, tracking = 0.06f),
+                style = saira(size = 14f, weight = 400, color = Palette.soft, spacingEm = 0.06f),
             )
         }
     }
@@ -124,7 +124,7 @@ private fun GaugeDial(spec: GaugeSpec, value: State<Float>, modifier: Modifier =
                 color = if (hot) Color(0xFFFF6B6B) else Palette.soft,
                 fontSize = with(density) { spec.numSize.toSp() },
                 fontWeight = FontWeight(300),
-                fontFamily = saira,
+                fontFamily = Saira,
             )
             v to measurer.measure(text, style)
         }
@@ -136,7 +136,7 @@ private fun GaugeDial(spec: GaugeSpec, value: State<Float>, modifier: Modifier =
                 color = Palette.dim,
                 fontSize = with(density) { 11f.toSp() },
                 fontWeight = FontWeight(600),
-                fontFamily = saira,
+                fontFamily = Saira,
                 letterSpacing = 0.32.em,
             ),
         )

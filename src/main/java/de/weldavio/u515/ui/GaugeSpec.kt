@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * All per-metric knobs for the gauge.
  */
-internal data class GaugeSpec(
+data class GaugeSpec(
     val max: Float,
     val minor: Float,
     val mid: Float,

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 and descriptor "markFan(Z)V" must match the view-model method's boolean parameter.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class MarkFan(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(1, viewModel, DashboardViewModel::class.java, "markFan", "markFan(Z)V", 0),

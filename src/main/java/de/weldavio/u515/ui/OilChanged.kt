@@ -3,6 +3,7 @@ package de.weldavio.u515.ui
 import de.weldavio.u515.DashboardViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class OilChanged(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(1, viewModel, DashboardViewModel::class.java, "oilChanged", "oilChanged(J)V", 0),

@@ -268,7 +268,7 @@ fun OilDialog(
             ) { Text("SAVE", style = inter(14f, 700)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("CANCEL", style = inter(14f)) }
+            TextButton(onClick = onDismiss) { Text("CANCEL", style = inter(14f, 700)) }
         },
     )
 }

@@ -143,7 +143,7 @@ fun SplashOverlay(token: Int) {
             Text(
                 buildAnnotatedString { append("Kel"); withStyle(SpanStyle(color = Palette.cyan)) { append("v") }; append("ar") },
                 // Letter-spaced title that eases in.
-                style = saira(84f, 600, Color.White, spacing = 0.04f),
+                style = saira(84f, 600, Color.White, spacingEm = 0.04f),
                 modifier = Modifier.graphicsLayer {
                     alpha = smooth(0.04f, 0.30f, p)
                     val s = 0.92f + 0.08f * smooth(0.04f, 0.45f, p)   // settles from 0.92 → 1.0
@@ -152,11 +152,11 @@ fun SplashOverlay(token: Int) {
             )
             Spacer(Modifier.height(34.dp))
             Text("U-515 COCKPIT",
-                style = saira(16f, 500, Palette.soft, spacing = 0.6f),
+                style = saira(16f, 500, Palette.soft, spacingEm = 0.6f),
                 modifier = Modifier.graphicsLayer { alpha = smooth(0.35f, 0.55f, p) })
             Spacer(Modifier.height(10.dp))
             Text("www.kelvar.example",
-                style = inter(12f, 400, Palette.dim, spacing = 0.2f),
+                style = inter(12f, 400, Palette.dim, spacingEm = 0.2f),
                 modifier = Modifier.graphicsLayer { alpha = smooth(0.45f, 0.65f, p) })
         }
     }
@@ -194,7 +194,7 @@ fun CoolantAlertOverlay(alert: CoolantAlert?, onDismiss: () -> Unit) {
         ) {
             Text(
                 if (critical) "ENGINE OVERHEATING" else "ENGINE HOT",
-                style = saira(40f, 600, accent, spacing = 0.08f),
+                style = saira(40f, 600, accent, spacingEm = 0.08f),
             )
             Spacer(Modifier.height(8.dp))
             // toInt truncates toward zero, so 104.9 °C is shown as 104.
@@ -213,7 +213,7 @@ fun CoolantAlertOverlay(alert: CoolantAlert?, onDismiss: () -> Unit) {
                     .border(1.dp, accent, RoundedCornerShape(14.dp))
                     .clickable(onClick = onDismiss)
                     .padding(horizontal = 46.dp, vertical = 14.dp),
-            ) { Text("OK", style = saira(20f, 600, Color.White, spacing = 0.2f)) }
+            ) { Text("OK", style = saira(20f, 600, Color.White, spacingEm = 0.2f)) }
         }
     }
 }
@@ -257,7 +257,7 @@ fun NoticeOverlay(
                 contentAlignment = Alignment.Center,
             ) { Text("!", style = saira(28f, 600, body)) }
             Spacer(Modifier.height(16.dp))
-            Text(notice.title, style = saira(30f, 600, body, spacing = 0.08f))
+            Text(notice.title, style = saira(30f, 600, body, spacingEm = 0.08f))
             Spacer(Modifier.height(12.dp))
             Text(notice.message, style = inter(17f, 400, Palette.soft).copy(textAlign = TextAlign.Center), modifier = Modifier)
             Spacer(Modifier.height(26.dp))
@@ -307,7 +307,7 @@ fun OverlayButton(
     ) {
         Text(
             text,
-            style = saira(16f, 600, if (filled) Color(0xFF041014) else if (enabled) Color.White else Palette.dim, spacing = 0.16f),
+            style = saira(16f, 600, if (filled) Color(0xFF041014) else if (enabled) Color.White else Palette.dim, spacingEm = 0.16f),
         )
     }
 }
@@ -324,7 +324,7 @@ fun OverlayFrame(title: String, subtitle: String, onClose: () -> Unit, content: 
             // Header: title + subtitle, close button pinned top-right.
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 Column {
-                    Text(title, style = saira(26f, 600, Color.White, spacing = 0.18f))
+                    Text(title, style = saira(26f, 600, Color.White, spacingEm = 0.18f))
                     Text(subtitle, style = inter(13f, 400, Palette.muted))
                 }
                 // 24 dp corners on a 48 dp box make the close button a circle. Aligning it TopEnd

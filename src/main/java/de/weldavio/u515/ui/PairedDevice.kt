@@ -1,4 +1,4 @@
 package de.weldavio.u515.ui
 
 /** A paired device: its name and address. */
-private data class PairedDevice(val name: String, val address: String)
+internal data class PairedDevice(val name: String, val address: String)

@@ -96,7 +96,7 @@ fun ResearchScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                     // START and STOP are mutually exclusive on running, and SHARE is enabled only
                     // after stopping with a file recorded.
-                    OverlayButton("START", Palette.cyan, enabled = !research.running, primary = true, onClick = onStart)
+                    OverlayButton("START", Palette.cyan, enabled = !research.running, filled = true, onClick = onStart)
                     OverlayButton("STOP", Palette.red, enabled = research.running, onClick = onStop)
                     // Copying into a local lets the null check in enabled and the click lambda use
                     // the same value.

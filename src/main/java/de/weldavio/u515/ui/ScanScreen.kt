@@ -232,7 +232,7 @@ fun ScanScreen(scan: ScanState, history: List<String>, onRescan: () -> Unit, onC
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Disabled while a scan runs, so a second scan cannot start on top of the
                     // first.
-                    OverlayButton("SCAN AGAIN", Palette.cyan, enabled = !scan.running, primary = true, onClick = onRescan)
+                    OverlayButton("SCAN AGAIN", Palette.cyan, enabled = !scan.running, filled = true, onClick = onRescan)
                     // Only offered when at least one code is not permanent
                     if (report != null && report.dtcs.any { it.kind != DtcKind.Permanent }) {
                         OverlayButton(

@@ -37,14 +37,14 @@ val Inter = FontFamily(listOf(400, 500, 600).map(::interFont))
  * Pass a weight listed in the family so its matching variation entry is used.
  */
 fun saira(
-    size: Float, weight: Int, color: Color = Palette.Text, spacingEm: Float = 0f,
+    size: Float, weight: Int, color: Color = Palette.text, spacingEm: Float = 0f,
 ) = TextStyle(
     color = color, fontSize = size.sp, fontWeight = FontWeight(weight),
     fontFamily = Saira, letterSpacing = spacingEm.em,
 )
 
 fun inter(
-    size: Float, weight: Int, color: Color = Palette.Muted, spacingEm: Float = 0f,
+    size: Float, weight: Int, color: Color = Palette.muted, spacingEm: Float = 0f,
 ) = TextStyle(
     color = color, fontSize = size.sp, fontWeight = FontWeight(weight),
     fontFamily = Inter, letterSpacing = spacingEm.em,
@@ -53,8 +53,8 @@ fun inter(
 /**
  * Spacing 0.26em at 11sp is about 2.9sp between letters.
  */
-val HeaderStyle: TextStyle = inter(11f, 600, Palette.Muted, 0.26f)
+val headerStyle: TextStyle = inter(11f, 600, Palette.muted, 0.26f)
 
-val LabelStyle: TextStyle = inter(10f, 600, Palette.Muted, 0.24f)
+val labelStyle: TextStyle = inter(10f, 600, Palette.muted, 0.24f)
 
-val SubStyle: TextStyle = inter(12f, 400, Palette.Muted)
+val SubStyle: TextStyle = inter(12f, 400, Palette.muted)

@@ -3,7 +3,7 @@ package de.weldavio.u515.ui
 import androidx.compose.ui.geometry.Offset
 
 /** One dial tick: its value, kind, and outer/inner end points. */
-private class Tick(
+internal class Tick(
     val value: Float,
     val major: Boolean,
     val mid: Boolean,

@@ -3,6 +3,7 @@ package de.weldavio.u515.ui
 import de.weldavio.u515.DashboardViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class UpdateOil(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(3, viewModel, DashboardViewModel::class.java, "updateOil", "updateOil(Ljava/lang/Long;Ljava/lang/Long;Ljava/lang/Integer;)V", 0),

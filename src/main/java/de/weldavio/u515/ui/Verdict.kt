@@ -3,4 +3,4 @@ package de.weldavio.u515.ui
 import androidx.compose.ui.graphics.Color
 
 /** Verdict text with its text and background colours. */
-private data class Verdict(val text: String, val color: Color, val background: Color)
+internal data class Verdict(val text: String, val color: Color, val background: Color)
