@@ -19,14 +19,14 @@ class KLine(
     )
 
     private val strategies = listOf(
-        Strategy("5-baud 0x01 @10400", listOf("ATSP4", "ATIIA01", "ATIB10", "", ""), null),
-        Strategy("5-baud 0x01 @9600", listOf("ATSP4", "ATIIA01", "ATIB96", "", ""), null),
-        Strategy("fast init 0x01", listOf("", "", ""), null),
-        Strategy("", listOf("", "", "", ""), "0100"),
+        Strategy("5-baud 0x01 @10400", listOf("ATSP4", "ATIIA01", "ATIB10", "ATKW0", "ATSH8101F1"), null),
+        Strategy("5-baud 0x01 @9600", listOf("ATSP4", "ATIIA01", "ATIB96", "ATKW0", "ATSH8101F1"), null),
+        Strategy("fast init 0x01", listOf("ATSP5", "ATKW0", "ATSH8101F1"), null),
+        Strategy("fast init, OBD wake", listOf("ATSP5", "ATKW0", "ATSHC133F1", "ATSTFF"), "0100"),
     )
 
     // Headers tried in turn after a successful wake command.
-    private val physicalHeaders = listOf("", "", "")
+    private val physicalHeaders = listOf("ATSH8101F1", "ATSH8110F1", "ATSH8111F1")
 
     private fun cmd(c: String, timeoutMs: Long = 1500): String {
         val r = link.command(c, timeoutMs)
@@ -36,11 +36,11 @@ class KLine(
 
     private fun data(raw: String): List<Int> {
         if (Obd.hasNoData(raw)) return emptyList()
-        return raw.split(*charArrayOf())
+        return raw.split(*charArrayOf('\r', '\n'))
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.uppercase().startsWith("BUS") && !it.uppercase().startsWith("SEARCHING") }
             .map { line ->
-                line.split(*charArrayOf())
+                line.split(*charArrayOf(' '))
                     .filter { it.length == 2 }
                     .mapNotNull { it.toIntOrNull(16) }
             }
@@ -49,9 +49,9 @@ class KLine(
 
     /** Resets the adapter before a wakeup attempt. */
     private fun reset() {
-        cmd("", 4000L)
+        cmd("ATZ", 4000L)
         Thread.sleep(500)
-        for (c in listOf("", "", "", "", "", "")) cmd(c)
+        for (c in listOf("ATE0", "ATL0", "ATS1", "ATH0", "ATAL", "ATAT1")) cmd(c)
     }
 
     /**
@@ -88,7 +88,7 @@ class KLine(
         // Otherwise accept the link if group 1 can be read.
         if (readGroup(1) != null) return true
         // Identification probe, only logged.
-        val id = data(cmd("", 2000))
+        val id = data(cmd("1A9B", 2000))
         if (id.firstOrNull() == 0x5A) log("KLINE", "ECU answers identification but not blocks")
         return false
     }
@@ -100,7 +100,7 @@ class KLine(
      */
     fun readGroup(group: Int): List<Int>? {
         repeat(3) {
-            val raw = cmd("".format(group))
+            val raw = cmd("21%02X".format(group))
             val d = data(raw)
             if (d.size >= 2 && d[0] == 0x61 && d[1] == group) {
                 return d.drop(2)

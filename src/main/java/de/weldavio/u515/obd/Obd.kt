@@ -1,5 +1,7 @@
 package de.weldavio.u515.obd
 
+import java.util.Locale
+
 /**
  * Parsing of OBD-II frames as they come from an ELM327 —
  * pure functions, no Android dependencies.
@@ -24,7 +26,8 @@ object Obd {
     }
 
     /**
-     * Extract data bytes from an ELM327 reply. Spaces are ignored, a short
+     * Extract data bytes from an ELM327 reply, one frame per line (lines end in CR, with a LF
+     * too when the adapter's linefeeds are on). Spaces are ignored, a short
      * frame prefix ("0:") is dropped, and a leading 3-digit length limits
      * the result.
      */
@@ -32,7 +35,7 @@ object Obd {
         if (hasNoData(raw)) return emptyList()
         val out = ArrayList<Int>()
         var total = -1 // -1 = length not yet read
-        for (token in raw.split(*charArrayOf()).map { it.trim().replace(" ", "") }) {
+        for (token in raw.split('\r', '\n').map { it.trim().replace(" ", "") }) {
             if (token.isEmpty()) continue
             if (token.startsWith("SEARCHING") || token.startsWith("BUSINIT")) continue
             // A 3-digit hex token before any data is the total length.
@@ -91,10 +94,11 @@ object Obd {
 
     /** Fault code in standard form from its two bytes. */
     fun dtcString(a: Int, b: Int): String {
-        val letter = ""[(a shr 6) and 3]
+        // SAE J2012: the top two bits pick the system letter, the next two the first digit.
+        val letter = "PCBU"[(a shr 6) and 3]
         val d1 = (a shr 4) and 3
         val d2 = a and 0xF
-        return "".format(letter, d1, d2, b)
+        return "%c%d%X%02X".format(Locale.US, letter, d1, d2, b)
     }
 
     /**

@@ -22,8 +22,8 @@ class Tp20(
     )
 
     fun configureAdapter() {
-        log("", link.command("", 4000)); Thread.sleep(500)
-        for (c in listOf("", "", "", "", "ATSP6", "ATCAF0", "ATAL", "ATST32", "ATSH200", "ATCRA201")) {
+        log("ATZ", link.command("ATZ", 4000)); Thread.sleep(500)
+        for (c in listOf("ATE0", "ATL0", "ATS1", "ATH1", "ATSP6", "ATCAF0", "ATAL", "ATST32", "ATSH200", "ATCRA201")) {
             log(c, link.command(c, 1500))
         }
     }
@@ -41,7 +41,7 @@ class Tp20(
                     // positive setup response carries the CAN ids of both directions
                     rxId = resp[2] or ((resp[3] and 0x07) shl 8)
                     txId = resp[4] or ((resp[5] and 0x07) shl 8)
-                    log("CHANNEL", "".format(txId, rxId, filter.joinToString("+"), i + 1))
+                    log("CHANNEL", "tx %03X rx %03X filter %s attempt %d".format(txId, rxId, filter.joinToString("+"), i + 1))
                     log("ATSH%03X".format(txId), link.command("ATSH%03X".format(txId), 1500))
                     log("ATCRA%03X".format(rxId), link.command("ATCRA%03X".format(rxId), 1500))
                     // channel parameters; the ECU confirms them with an A1 frame
@@ -57,10 +57,10 @@ class Tp20(
         return false
     }
 
-    private fun hex(b: List<Int>) = b.joinToString(" ") { "".format(it) }
+    private fun hex(b: List<Int>) = b.joinToString(" ") { "%02X".format(it) }
 
     private fun framesFrom(raw: String, id: Int): List<List<Int>> {
-        val idStr = "".format(id)
+        val idStr = "%03X".format(id)
         return raw.split('\r').map { it.trim() }.filter { it.startsWith(idStr) }
             .map { ln -> ln.substring(3).trim().split(' ').filter { it.isNotEmpty() }
                 .mapNotNull { it.toIntOrNull(16)?.takeIf { _ -> it.length == 2 } } }
@@ -69,7 +69,7 @@ class Tp20(
 
     private fun send(bytes: List<Int>, ms: Long = 1500): String {
         val cmd = hex(bytes).replace(" ", ""); val raw = link.command(cmd, ms)
-        log("" + hex(bytes), raw); return raw
+        log("TX " + hex(bytes), raw); return raw
     }
 
     private fun anyFrame(raw: String, pred: (List<Int>) -> Boolean): List<Int>? =
