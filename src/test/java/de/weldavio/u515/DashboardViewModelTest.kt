@@ -1,0 +1,166 @@
+package de.weldavio.u515
+
+import android.app.Application
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import de.weldavio.u515.data.AppSettings
+import de.weldavio.u515.data.ConnectionState
+import de.weldavio.u515.data.OilStore
+import de.weldavio.u515.data.Prefs
+import de.weldavio.u515.stubs.ElmAdapter
+import de.weldavio.u515.stubs.SimCar
+import java.time.Duration
+import kotlin.math.abs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The view model's rules for alarms, notices, the oil service and the scan history. */
+@RunWith(AndroidJUnit4::class)
+class DashboardViewModelTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val store = ViewModelStore()
+    private var adapter: ElmAdapter? = null
+
+    @After fun tearDown() {
+        store.clear()
+        adapter?.close()
+    }
+
+    private fun vm() =
+        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DashboardViewModel::class.java]
+
+    /** A view model reading [car] through the adapter stand-in, once it is live. */
+    private fun live(car: SimCar): DashboardViewModel {
+        adapter = ElmAdapter(car).attach(address = "00:11:22:33:44:55")
+        Prefs(app).save(AppSettings(demoMode = false, deviceAddress = "00:11:22:33:44:55"))
+        return vm().also { vm -> until { vm.state.value.connection == ConnectionState.Live } }
+    }
+
+    /** Runs the main looper until [cond] holds; the live source talks on real threads meanwhile. */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun coolantLevelsWithHysteresisAndDismissal() {
+        val car = SimCar()
+        val vm = live(car)
+        fun level(c: Float): Int {
+            car.coolantC = c
+            until { vm.state.value.coolantC == c }
+            return vm.state.value.coolantLevel
+        }
+        assertEquals(0, level(104f))
+        assertNull(vm.alert.value)
+        assertEquals(1, level(108f))          // coming up, 108 °C is only level 1
+        assertEquals(1, vm.alert.value?.level)
+        assertEquals(2, level(110f))
+        assertEquals(2, level(107f))          // level 2 holds down to 107 °C
+        assertEquals(107f, vm.alert.value?.coolantC)
+        assertEquals(1, level(106f))
+        assertEquals(1, level(102f))          // level 1 holds down to 102 °C
+        assertEquals(0, level(101f))
+        assertNull(vm.alert.value)
+        // A dismissed level stays quiet until the engine cools to level 0; a higher one still alarms.
+        level(105f)
+        vm.dismissAlert()
+        level(106f)
+        assertNull(vm.alert.value)
+        level(111f)
+        assertEquals(2, vm.alert.value?.level)
+    }
+
+    @Test
+    fun noticesShowOnceAndReArm() {
+        val car = SimCar().apply { rpm = 0f; batteryV = 11.5f }
+        val vm = live(car)
+        fun volts(v: Float) {
+            car.batteryV = v
+            until { abs((vm.state.value.batteryV ?: 0f) - v) < 0.05f }
+        }
+        until { vm.notice.value?.id == "lowbat" }
+        vm.dismissNotice()
+        volts(11.7f)
+        assertNull(vm.notice.value)           // still low, but never shown twice
+        volts(12.5f)                          // healthy again: re-armed
+        volts(11.5f)
+        assertEquals("lowbat", vm.notice.value?.id)
+        // Check engine re-arms with every new stored code.
+        car.stored += "P0133"
+        until { vm.notice.value?.id == "mil" }
+        vm.dismissNotice()
+        car.stored += "P0171"
+        until { vm.notice.value?.id == "mil" }
+        assertTrue(vm.notice.value!!.message.contains("2 fault codes"))
+    }
+
+    @Test
+    fun oilSetUpAndReminders() {
+        val car = SimCar().apply { rpm = 0f }
+        val vm = live(car)
+        /** Switches the engine off and on again: the oil is checked at each start. */
+        fun start(): String? {
+            car.rpm = 0f
+            until { !vm.state.value.engineOn }
+            vm.dismissNotice()
+            car.rpm = 820f
+            until { vm.state.value.engineOn }
+            return vm.notice.value?.id
+        }
+        assertEquals("oilsetup", start())
+        vm.updateOil(9_600, null, 9_000)      // set-up needs both odometer readings
+        assertFalse(vm.oil.value.setUp)
+        assertEquals("oilsetup", start())
+        vm.updateOil(9_600, 1_000, 9_000)
+        assertTrue(vm.oil.value.setUp)
+        assertEquals(9_600, vm.oil.value.levelCheckedAtKm)
+        assertNull(vm.notice.value)
+        assertEquals("oilsoon1", start())     // 400 km left
+        assertEquals(1, vm.oil.value.soonStage)
+        assertNull(start())                   // each heads-up once
+        vm.updateOil(9_950, null, null)
+        assertEquals("oilsoon2", start())
+        vm.updateOil(10_200, null, null)
+        assertEquals("oildue", start())
+        assertEquals("oildue", start())       // due: at every start
+        vm.oilChanged(10_100)                 // never moves the odometer back
+        assertEquals(10_200, vm.oil.value.odoKm)
+        assertEquals(0, vm.oil.value.soonStage)
+        vm.updateOil(11_700, null, null)
+        assertEquals("oillevel", start())     // over 1 500 km since the dipstick
+        vm.oilLevelChecked()
+        assertNull(vm.notice.value)
+        assertEquals(11_700, vm.oil.value.levelCheckedAtKm)
+        assertEquals(vm.oil.value, OilStore(app).load())
+    }
+
+    @Test
+    fun scanHistoryKeepsTheNewest15() {
+        val prefs = Prefs(app)
+        repeat(15) { prefs.addScanHistory("old $it") }
+        val vm = vm()
+        vm.startScan()
+        vm.startScan()                        // ignored while the first one runs
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val history = vm.scanHistory.value
+        assertEquals(15, history.size)
+        assertTrue(history[0], history[0].endsWith(" · no faults"))
+        assertEquals("old 14", history[1])
+        assertEquals(history, Prefs(app).scanHistory())
+        assertFalse(vm.scan.value.running)
+    }
+}
