@@ -1,16 +1,9 @@
 package de.weldavio.u515
 
-import android.app.Application
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import de.weldavio.u515.data.AppSettings
-import de.weldavio.u515.data.ConnectionState
 import de.weldavio.u515.data.OilStore
 import de.weldavio.u515.data.Prefs
-import de.weldavio.u515.stubs.ElmAdapter
 import de.weldavio.u515.stubs.SimCar
 import java.time.Duration
 import kotlin.math.abs
@@ -26,34 +19,13 @@ import org.robolectric.Shadows.shadowOf
 /** The view model's rules for alarms, notices, the oil service and the scan history. */
 @RunWith(AndroidJUnit4::class)
 class DashboardViewModelTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val store = ViewModelStore()
-    private var adapter: ElmAdapter? = null
+    private val bench = StandIn()
+    private val app = bench.app
 
-    @After fun tearDown() {
-        store.clear()
-        adapter?.close()
-    }
-
-    private fun vm() =
-        ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DashboardViewModel::class.java]
+    @After fun tearDown() = bench.close()
 
     /** A view model reading [car] through the adapter stand-in, once it is live. */
-    private fun live(car: SimCar): DashboardViewModel {
-        adapter = ElmAdapter(car).attach(address = "00:11:22:33:44:55")
-        Prefs(app).save(AppSettings(demoMode = false, deviceAddress = "00:11:22:33:44:55"))
-        return vm().also { vm -> until { vm.state.value.connection == ConnectionState.Live } }
-    }
-
-    /** Runs the main looper until [cond] holds; the live source talks on real threads meanwhile. */
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
+    private fun live(car: SimCar) = bench.model(car).also { bench.live(it) }
 
     @Test
     fun coolantLevelsWithHysteresisAndDismissal() {
@@ -61,7 +33,7 @@ class DashboardViewModelTest {
         val vm = live(car)
         fun level(c: Float): Int {
             car.coolantC = c
-            until { vm.state.value.coolantC == c }
+            bench.until { vm.state.value.coolantC == c }
             return vm.state.value.coolantLevel
         }
         assertEquals(0, level(104f))
@@ -90,9 +62,9 @@ class DashboardViewModelTest {
         val vm = live(car)
         fun volts(v: Float) {
             car.batteryV = v
-            until { abs((vm.state.value.batteryV ?: 0f) - v) < 0.05f }
+            bench.until { abs((vm.state.value.batteryV ?: 0f) - v) < 0.05f }
         }
-        until { vm.notice.value?.id == "lowbat" }
+        bench.until { vm.notice.value?.id == "lowbat" }
         vm.dismissNotice()
         volts(11.7f)
         assertNull(vm.notice.value)           // still low, but never shown twice
@@ -101,10 +73,10 @@ class DashboardViewModelTest {
         assertEquals("lowbat", vm.notice.value?.id)
         // Check engine re-arms with every new stored code.
         car.stored += "P0133"
-        until { vm.notice.value?.id == "mil" }
+        bench.until { vm.notice.value?.id == "mil" }
         vm.dismissNotice()
         car.stored += "P0171"
-        until { vm.notice.value?.id == "mil" }
+        bench.until { vm.notice.value?.id == "mil" }
         assertTrue(vm.notice.value!!.message.contains("2 fault codes"))
     }
 
@@ -115,10 +87,10 @@ class DashboardViewModelTest {
         /** Switches the engine off and on again: the oil is checked at each start. */
         fun start(): String? {
             car.rpm = 0f
-            until { !vm.state.value.engineOn }
+            bench.until { !vm.state.value.engineOn }
             vm.dismissNotice()
             car.rpm = 820f
-            until { vm.state.value.engineOn }
+            bench.until { vm.state.value.engineOn }
             return vm.notice.value?.id
         }
         assertEquals("oilsetup", start())
@@ -152,7 +124,7 @@ class DashboardViewModelTest {
     fun scanHistoryKeepsTheNewest15() {
         val prefs = Prefs(app)
         repeat(15) { prefs.addScanHistory("old $it") }
-        val vm = vm()
+        val vm = bench.vm()
         vm.startScan()
         vm.startScan()                        // ignored while the first one runs
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))

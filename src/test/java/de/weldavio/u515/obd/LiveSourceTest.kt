@@ -1,17 +1,9 @@
 package de.weldavio.u515.obd
 
-import android.app.Application
-import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import de.weldavio.u515.DashboardViewModel
-import de.weldavio.u515.data.AppSettings
+import de.weldavio.u515.StandIn
 import de.weldavio.u515.data.ConnectionState
 import de.weldavio.u515.data.DtcKind
-import de.weldavio.u515.data.Prefs
-import de.weldavio.u515.stubs.ElmAdapter
 import de.weldavio.u515.stubs.FreezeFrame
 import de.weldavio.u515.stubs.Protocol
 import de.weldavio.u515.stubs.SimCar
@@ -26,41 +18,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** The live car through the view model as the app joins it, against the adapter stand-in. */
 @RunWith(AndroidJUnit4::class)
 class LiveSourceTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val store = ViewModelStore()
-    private var elm: ElmAdapter? = null
+    private val bench = StandIn()
 
-    @After fun tearDown() {
-        store.clear()
-        elm?.close()
-    }
-
-    private fun until(what: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!what()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
-    /** The adapter paired and chosen in the settings earlier, as the app finds it when it starts. */
-    private fun model(car: SimCar): DashboardViewModel {
-        elm = ElmAdapter(car).attach(address = ADDR, name = "OBDLink MX+")
-        Prefs(app).save(AppSettings(demoMode = false, deviceAddress = ADDR, deviceName = "OBDLink MX+"))
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DashboardViewModel::class.java]
-    }
+    @After fun tearDown() = bench.close()
 
     @Test fun liveStateFollowsTheCar() {
         // Engine off: the resting voltage gives the charge, which is kept once the engine runs.
         val car = SimCar().apply { rpm = 0f; batteryV = 12.5f; stored += "P0171" }
-        val vm = model(car)
-        until { vm.state.value.connection == ConnectionState.Live }
+        val vm = bench.model(car)
+        bench.until { vm.state.value.connection == ConnectionState.Live }
         val off = vm.state.value
         assertFalse(off.engineOn)
         assertEquals(80f, off.socPct!!, 0.5f)
@@ -69,10 +39,10 @@ class LiveSourceTest {
 
         // The engine starts before the charging voltage shows, as in a car.
         car.rpm = 2450f
-        until { vm.state.value.engineOn }
+        bench.until { vm.state.value.engineOn }
         car.apply { speedKmh = 87f; coolantC = 96f; batteryV = 14.2f; ltftPct = -10f }
         // A poll round may straddle the change: wait for one that saw all of it.
-        until { vm.state.value.run { speedKmh == 87f && coolantC == 96f && batteryV!! > 14f && ltftPct!! < -9f } }
+        bench.until { vm.state.value.run { speedKmh == 87f && coolantC == 96f && batteryV!! > 14f && ltftPct!! < -9f } }
         val s = vm.state.value
         assertTrue(s.engineOn)
         assertEquals(2450f, s.rpm!!, 0.5f)
@@ -103,10 +73,10 @@ class LiveSourceTest {
             permanent += listOf("P0133", "P0442")
             freeze = FreezeFrame("P0300", coolantC = 97f, rpm = 2200f, speedKmh = 64f, loadPct = 40f, intakeC = 31f)
         }
-        val vm = model(car)
-        until { vm.state.value.connection == ConnectionState.Live }
+        val vm = bench.model(car)
+        bench.until { vm.state.value.connection == ConnectionState.Live }
         vm.startScan()
-        until { vm.scan.value.report != null }
+        bench.until { vm.scan.value.report != null }
         val r = vm.scan.value.report!!
         assertTrue(r.trusted)
         assertEquals(true, r.milOn)
@@ -129,10 +99,10 @@ class LiveSourceTest {
 
     @Test fun clearSendsMode04AndScansAgain() {
         val car = SimCar().apply { stored += "P0300"; pending += "P0420"; permanent += "P0300" }
-        val vm = model(car)
-        until { vm.state.value.connection == ConnectionState.Live }
+        val vm = bench.model(car)
+        bench.until { vm.state.value.connection == ConnectionState.Live }
         vm.clearFaults()
-        until { vm.scan.value.report != null }
+        bench.until { vm.scan.value.report != null }
         val r = vm.scan.value.report!!
         assertTrue(car.stored.isEmpty() && car.pending.isEmpty())
         assertEquals(false, r.milOn)
@@ -143,25 +113,22 @@ class LiveSourceTest {
     @Test fun reconnectsAfterTheLinkDrops() {
         // K-Line, no PID 42: one PID a request, and the battery from the adapter (ATRV).
         val car = SimCar(Protocol.KLINE).apply { supportedPids -= 0x42; batteryV = 13.9f; speedKmh = 30f }
-        val vm = model(car)
-        until { vm.state.value.connection == ConnectionState.Live }
+        val vm = bench.model(car)
+        bench.until { vm.state.value.connection == ConnectionState.Live }
         assertEquals(13.9f, vm.state.value.batteryV!!, 0.01f)
-        elm!!.dropLink()
-        until { vm.state.value.connection == ConnectionState.Disconnected }
+        bench.elm!!.dropLink()
+        bench.until { vm.state.value.connection == ConnectionState.Disconnected }
         assertTrue(vm.state.value.message!!.startsWith("Connection lost"))
         car.speedKmh = 45f
-        until { vm.state.value.connection == ConnectionState.Live && vm.state.value.speedKmh == 45f }
+        bench.until { vm.state.value.connection == ConnectionState.Live && vm.state.value.speedKmh == 45f }
     }
 
     @Test fun noBluetoothGivesError() = runBlocking {
-        val src = LiveSource(null, ADDR)
+        val src = LiveSource(null, StandIn.ADDR)
         val job = launch(Dispatchers.Default) { src.run() }
         val err = withTimeout(5_000) { src.state.first { it.connection == ConnectionState.Error } }
         assertTrue(err.message!!.contains("Bluetooth"))
         job.cancel()
     }
 
-    private companion object {
-        const val ADDR = "00:11:22:33:44:55"
-    }
 }

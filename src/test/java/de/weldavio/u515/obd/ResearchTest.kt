@@ -1,17 +1,8 @@
 package de.weldavio.u515.obd
 
-import android.app.Application
-import android.os.Looper
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import de.weldavio.u515.DashboardViewModel
-import de.weldavio.u515.data.AppSettings
-import de.weldavio.u515.data.ConnectionState
-import de.weldavio.u515.data.Prefs
-import de.weldavio.u515.stubs.ElmAdapter
+import de.weldavio.u515.StandIn
 import de.weldavio.u515.stubs.Protocol
 import de.weldavio.u515.stubs.SimCar
 import java.io.File
@@ -21,49 +12,27 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** Fan research through the view model against the adapter stand-in: TP 2.0, K-Line, failures. */
 @RunWith(AndroidJUnit4::class)
 class ResearchTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val store = ViewModelStore()
-    private var elm: ElmAdapter? = null
+    private val bench = StandIn()
+    private val app = bench.app
 
-    @After fun tearDown() {
-        store.clear()
-        elm?.close()
-    }
-
-    private fun until(what: () -> Boolean) {
-        val end = System.nanoTime() + 30_000_000_000L
-        while (!what()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.nanoTime() < end) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
-    private fun model(car: SimCar): DashboardViewModel {
-        elm = ElmAdapter(car).attach(address = ADDR, name = "OBDLink MX+")
-        Prefs(app).save(AppSettings(demoMode = false, deviceAddress = ADDR, deviceName = "OBDLink MX+"))
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DashboardViewModel::class.java]
-    }
-
-    private fun live(vm: DashboardViewModel) = until { vm.state.value.connection == ConnectionState.Live }
+    @After fun tearDown() = bench.close()
 
     private fun record(protocol: Protocol): File {
         val car = SimCar().apply { this.protocol = protocol }
-        val vm = model(car).also { live(it) }
+        val vm = bench.model(car).also { bench.live(it) }
         vm.startResearch()
-        until { vm.research.value.samples >= 8 }
+        bench.until { vm.research.value.samples >= 8 }
         vm.markFan(true)
         car.fanOn = true
         val n = vm.research.value.samples
-        until { vm.research.value.samples >= n + 8 }
+        bench.until { vm.research.value.samples >= n + 8 }
         vm.markFan(false)
         vm.stopResearch()
-        until { !vm.research.value.running }
+        bench.until { !vm.research.value.running }
         val r = vm.research.value
         assertNull(r.error)
         assertEquals(4, r.groups)
@@ -80,7 +49,7 @@ class ResearchTest {
         assertTrue(fan.drop(on).any { it.first == "130" && "10 03 01" in it.second })
         // The adapter is set up again and polling resumes.
         car.speedKmh = 63f
-        until { vm.state.value.speedKmh == 63f }
+        bench.until { vm.state.value.speedKmh == 63f }
         return file
     }
 
@@ -98,26 +67,23 @@ class ResearchTest {
 
     @Test fun failures() {
         val car = SimCar()
-        val vm = model(car)
+        val vm = bench.model(car)
         // Before the source is live: nothing starts.
         vm.startResearch()
-        until { vm.research.value.error != null }
+        bench.until { vm.research.value.error != null }
         assertTrue(vm.research.value.error!!.startsWith("Not connected"))
         // An engine computer without measuring blocks: the run ends with the error and its trace.
-        live(vm)
-        elm!!.vw.blocks = emptySet()
+        bench.live(vm)
+        bench.elm!!.vw.blocks = emptySet()
         vm.startResearch()
-        until { vm.research.value.phase == "Failed" }
+        bench.until { vm.research.value.phase == "Failed" }
         val r = vm.research.value
         assertEquals("No measuring block answered", r.error)
         assertEquals(0, r.groups)
         assertNull(r.filePath)
         assertTrue(r.trace.any { it.startsWith("TX ") })
         car.speedKmh = 41f
-        until { vm.state.value.speedKmh == 41f }
+        bench.until { vm.state.value.speedKmh == 41f }
     }
 
-    private companion object {
-        const val ADDR = "00:11:22:33:44:55"
-    }
 }
