@@ -2,6 +2,7 @@ package de.weldavio.u515
 
 import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import de.weldavio.u515.audio.Tones
 import de.weldavio.u515.data.OilStore
 import de.weldavio.u515.data.Prefs
 import de.weldavio.u515.stubs.SimCar
@@ -15,8 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
-/** The view model's rules for alarms, notices, the oil service and the scan history. */
+/** The view model's rules for alarms, fan tones, notices, the oil service and the scan history. */
 @RunWith(AndroidJUnit4::class)
 class DashboardViewModelTest {
     private val bench = StandIn()
@@ -118,6 +120,18 @@ class DashboardViewModelTest {
         assertNull(vm.notice.value)
         assertEquals(11_700, vm.oil.value.levelCheckedAtKm)
         assertEquals(vm.oil.value, OilStore(app).load())
+    }
+
+    @Test
+    fun demoFanStageChangesPlayTheFanTone() {
+        // Tones renders each kind on its first play and keeps it: an entry for FanOn shows it was played.
+        val played = ReflectionHelpers.getField<HashMap<Tones.Kind, ShortArray>>(Tones, "cache")
+        synchronized(played) { played.clear() }
+        val vm = bench.vm()
+        // The demo's coolant passes 93 °C about 17 s into the drive, which starts the first fan.
+        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals(1, vm.state.value.fanStage)
+        bench.until { synchronized(played) { Tones.Kind.FanOn in played } }
     }
 
     @Test
