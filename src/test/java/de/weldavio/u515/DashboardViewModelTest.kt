@@ -131,7 +131,10 @@ class DashboardViewModelTest {
         // The demo's coolant passes 93 °C about 17 s into the drive, which starts the first fan.
         repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         assertEquals(1, vm.state.value.fanStage)
-        bench.until { synchronized(played) { Tones.Kind.FanOn in played } }
+        // The tone renders on Tones' own thread; the drive stays where it is meanwhile.
+        val end = System.currentTimeMillis() + 20_000
+        while (synchronized(played) { Tones.Kind.FanOn !in played } && System.currentTimeMillis() < end) Thread.sleep(10)
+        assertTrue(synchronized(played) { Tones.Kind.FanOn in played })
     }
 
     @Test
