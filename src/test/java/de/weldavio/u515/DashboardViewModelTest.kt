@@ -103,7 +103,11 @@ class DashboardViewModelTest {
         assertTrue(vm.oil.value.setUp)
         assertEquals(9_600, vm.oil.value.levelCheckedAtKm)
         assertNull(vm.notice.value)
-        assertEquals("oilsoon1", start())     // 400 km left
+        // Kilometres count while live, and with 400 km left the first heads-up comes on the way.
+        car.speedKmh = 90f
+        bench.until { vm.oil.value.odoMeters > 9_600_000 }
+        car.speedKmh = 0f
+        assertEquals("oilsoon1", vm.notice.value?.id)
         assertEquals(1, vm.oil.value.soonStage)
         assertNull(start())                   // each heads-up once
         vm.updateOil(9_950, null, null)

@@ -145,13 +145,20 @@ class StartTest {
     }
 
     @Test
-    fun noticeButtonDoesItsAction() {
-        pair(SimCar(), demo = false)          // engine running, oil service not set up yet
+    fun overlayButtonsDoTheirActions() {
+        val car = SimCar()
+        pair(car, demo = false)               // engine running, oil service not set up yet
         val a = start()
         until { "SET UP OIL SERVICE" in texts() }
         click("OIL SERVICE")
         assertNull(vm(a).notice.value)
         assertTrue("ODOMETER AND INTERVAL" in texts())
+        click("CANCEL")
+        // The coolant alarm's OK takes it off the screen.
+        car.coolantC = 111f
+        until { vm(a).alert.value?.level == 2 }
+        click("OK")
+        assertNull(vm(a).alert.value)
     }
 
     @Test
