@@ -162,6 +162,16 @@ class StartTest {
     }
 
     @Test
+    fun finishedScanReadsAHundredPercent() {
+        start()
+        run(1_000)
+        click("SCAN")
+        until { "No faults found" in texts() }
+        run(5_000)                            // the ring glides to its end
+        assertTrue(texts().toString(), "100%" in texts())
+    }
+
+    @Test
     @Suppress("DEPRECATION") // sendStickyBroadcast: how the system's battery state reaches the app here
     fun powerFollowsTheChargerAndAutoCloseFinishes() {
         app.sendStickyBroadcast(

@@ -32,7 +32,10 @@ fun rememberSmoothed(target: Float, tau: Float = 0.08f): State<Float> {
                     // alpha ≈ 0.19.
                     val dt = ((nanos - lastFrame) / 1_000_000_000f).coerceIn(0f, 0.1f)
                     val alpha = 1f - exp(-dt / tau)
-                    value.floatValue += (live.value - value.floatValue) * alpha
+                    val next = value.floatValue + (live.value - value.floatValue) * alpha
+                    // Close to the target a step gets too small for a Float to add, and the value
+                    // would stop just short of it; once a step no longer moves it, it takes the target.
+                    value.floatValue = if (next == value.floatValue && alpha > 0f) live.value else next
                 }
                 lastFrame = nanos
             }

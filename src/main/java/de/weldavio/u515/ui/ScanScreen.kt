@@ -110,7 +110,8 @@ fun ScanScreen(scan: ScanState, history: List<String>, onRescan: () -> Unit, onC
                                 }
                             }
                         }
-                        // toInt() truncates, so 0.999 shows 99% and only a full 1.0 reads 100%.
+                        // toInt() truncates, so 0.999 shows 99% and only a full 1.0 reads 100%; the
+                        // smoothed value ends on a finished scan's 1.0 (see rememberSmoothed).
                         Text("${(prog.value * 100).toInt()}%", style = saira(28f, 300))
                     }
                     Spacer(Modifier.width(18.dp))
