@@ -30,13 +30,21 @@ class SimCar(
 ) {
     @Volatile var speedKmh = 0f
     @Volatile var rpm = 820f
+        set(value) = synchronized(this) { tick(); field = value }
     @Volatile var coolantC = 90f
     @Volatile var loadPct = 22f
     @Volatile var intakeC = 25f
     @Volatile var mapKpa = 33f
     @Volatile var ambientC = 12f
     @Volatile var baroKpa = 101f
-    @Volatile var runTimeSec = 300
+
+    /** Run time since engine start, as the engine computer counts it: on from the value last set, while rpm is above 0. */
+    var runTimeSec: Int
+        get() = synchronized(this) { tick(); (runNs / 1_000_000_000L).toInt() }
+        set(value) = synchronized(this) { tick(); runNs = value * 1_000_000_000L }
+    private var runNs = 300 * 1_000_000_000L
+    private var tickedAt = System.nanoTime()
+
     @Volatile var stftPct = 1.6f
     @Volatile var ltftPct = -3.1f
     @Volatile var timingDeg = 12f
@@ -45,6 +53,13 @@ class SimCar(
     @Volatile var o2RearV = 0.65f
     @Volatile var closedLoop = true
     @Volatile var batteryV = 14.1f
+
+    /** Adds the real time since the last call while the engine ran. */
+    private fun tick() {
+        val now = System.nanoTime()
+        if (rpm > 0f) runNs += now - tickedAt
+        tickedAt = now
+    }
 
     /** The radiator fan. */
     @Volatile var fanOn = false

@@ -103,10 +103,19 @@ class DashboardViewModelTest {
         assertTrue(vm.oil.value.setUp)
         assertEquals(9_600, vm.oil.value.levelCheckedAtKm)
         assertNull(vm.notice.value)
-        // Kilometres count while live, and with 400 km left the first heads-up comes on the way.
+        // Kilometres count while live, also at a steady speed: a fair share of 25 m/s over the time
+        // held, up to the last sample. With 400 km left the first heads-up comes on the way.
         car.speedKmh = 90f
-        bench.until { vm.oil.value.odoMeters > 9_600_000 }
+        bench.until { vm.state.value.speedKmh == 90f }
+        val m0 = vm.oil.value.odoMeters
+        val t0 = System.nanoTime()
+        bench.until { System.nanoTime() - t0 > 4_000_000_000L }
+        val m1 = vm.oil.value.odoMeters
+        bench.until { vm.oil.value.odoMeters != m1 }
+        val metres = vm.oil.value.odoMeters - m0
+        val expected = 25.0 * (System.nanoTime() - t0) / 1e9
         car.speedKmh = 0f
+        assertTrue("$metres m of $expected", metres > 0.8 * expected && metres < expected + 1)
         assertEquals("oilsoon1", vm.notice.value?.id)
         assertEquals(1, vm.oil.value.soonStage)
         assertNull(start())                   // each heads-up once

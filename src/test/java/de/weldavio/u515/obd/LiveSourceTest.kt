@@ -54,7 +54,7 @@ class LiveSourceTest {
         assertEquals(33f, s.manifoldKpa!!, 0f)
         assertEquals(12f, s.ambientC!!, 0f)
         assertEquals(101f, s.baroKpa!!, 0f)
-        assertEquals(300, s.runTimeSec)
+        assertTrue(s.runTimeSec!! in 300..330)      // counted on from 300 s while the engine runs
         assertEquals(1.6f, s.stftPct!!, 0.8f)
         assertEquals(-10f, s.ltftPct!!, 0.8f)
         assertEquals(12f, s.timingDeg!!, 0.5f)
