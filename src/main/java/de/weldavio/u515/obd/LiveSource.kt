@@ -71,11 +71,12 @@ class LiveSource(
 
     /** Keeps the last exchanges for [diagnostics] and feeds the research trace. */
     internal fun log(cmd: String, reply: String) {
+        val line = "$cmd → ${reply.replace('\r', ' ').replace('\n', ' ').trim()}"
         synchronized(exchanges) {
-            exchanges.addLast("$cmd → ${reply.replace('\r', ' ').trim()}")
+            exchanges.addLast(line)
             while (exchanges.size > MAX_EXCHANGES) exchanges.removeFirst()
         }
-        recorder.trace(cmd, reply)
+        recorder.trace(line)
     }
 
     /** One exchange on the current link, off the caller's thread, logged. */

@@ -80,10 +80,9 @@ class ResearchRecorder(private val src: LiveSource) {
         _state.update { if (on) it.copy(fanOnMarks = it.fanOnMarks + 1) else it.copy(fanOffMarks = it.fanOffMarks + 1) }
     }
 
-    /** One adapter exchange from [LiveSource.log]; kept while a run is on, so a failure can show it. */
-    fun trace(cmd: String, reply: String) {
+    /** One adapter exchange line from [LiveSource.log]; kept while a run is on, so a failure can show it. */
+    fun trace(line: String) {
         if (!_state.value.running) return
-        val line = "$cmd → ${reply.replace('\r', ' ').replace('\n', ' ').trim()}"
         _state.update { it.copy(trace = (it.trace + line).takeLast(TRACE_LINES)) }
     }
 
