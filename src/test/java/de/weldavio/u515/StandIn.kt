@@ -26,10 +26,15 @@ class StandIn {
     fun vm(): DashboardViewModel =
         ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DashboardViewModel::class.java]
 
+    /** Pairs the adapter stand-in with [car] and chooses it in the settings; [demo] keeps it unused. */
+    fun pair(car: SimCar, demo: Boolean = false) {
+        elm = ElmAdapter(car).attach(address = ADDR, name = "OBDLink MX+")
+        Prefs(app).save(AppSettings(demoMode = demo, deviceAddress = ADDR, deviceName = "OBDLink MX+"))
+    }
+
     /** A view model reading [car] through the adapter stand-in. */
     fun model(car: SimCar): DashboardViewModel {
-        elm = ElmAdapter(car).attach(address = ADDR, name = "OBDLink MX+")
-        Prefs(app).save(AppSettings(demoMode = false, deviceAddress = ADDR, deviceName = "OBDLink MX+"))
+        pair(car)
         return vm()
     }
 

@@ -1,6 +1,5 @@
 package de.weldavio.u515
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -11,10 +10,6 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
-import de.weldavio.u515.data.AppSettings
-import de.weldavio.u515.data.Prefs
-import de.weldavio.u515.stubs.ElmAdapter
 import de.weldavio.u515.stubs.Protocol
 import de.weldavio.u515.stubs.SimCar
 import java.io.File
@@ -43,14 +38,12 @@ class StartExample {
     @Test fun start() {
         val car = System.getProperty("car", "demo")!!
         val seconds = System.getProperty("seconds", "8")!!.toLong()
-        var elm: ElmAdapter? = null
+        val bench = StandIn()
         if (car != "demo") {
             val sim = SimCar(if (car == "kline") Protocol.KLINE else Protocol.CAN)
                 .apply { speedKmh = 72f; rpm = 2100f; coolantC = 91f; loadPct = 35f }
             // Paired in Android's Bluetooth settings and chosen in the app's settings earlier.
-            elm = ElmAdapter(sim).attach(address = ADDR, name = "OBDLink MX+")
-            val app: Application = ApplicationProvider.getApplicationContext()
-            Prefs(app).save(AppSettings(demoMode = false, deviceAddress = ADDR, deviceName = "OBDLink MX+"))
+            bench.pair(sim)
         }
         // The gauges animate forever: frames must come only as the clock is moved, or idling never ends.
         ShadowChoreographer.setPaused(true)
@@ -80,7 +73,7 @@ class StartExample {
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
         activity.finish()
-        elm?.close()
+        bench.close()
     }
 
     private fun composeRoots(v: View): List<RootForTest> =
@@ -96,7 +89,6 @@ class StartExample {
     }
 
     private companion object {
-        const val ADDR = "00:11:22:33:44:55"
         const val FRAME_MS = 50L
     }
 }

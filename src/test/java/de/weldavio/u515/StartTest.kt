@@ -1,6 +1,5 @@
 package de.weldavio.u515
 
-import android.app.Application
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
@@ -16,12 +15,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.weldavio.u515.audio.Tones
 import de.weldavio.u515.data.AppSettings
 import de.weldavio.u515.data.Prefs
-import de.weldavio.u515.stubs.ElmAdapter
 import de.weldavio.u515.stubs.SimCar
 import java.time.Duration
 import org.junit.After
@@ -45,8 +42,8 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private var adapter: ElmAdapter? = null
+    private val bench = StandIn()
+    private val app = bench.app
     private var scenario: ActivityScenario<MainActivity>? = null
 
     // AndroidViewModelFactory keeps the first Application it is given in a static, and the activity's
@@ -59,13 +56,7 @@ class StartTest {
     // Destroying the activity clears its view model, so no source of this test outlives it.
     @After fun close() {
         scenario?.close()
-        adapter?.close()
-    }
-
-    /** Pairs the adapter stand-in with [car] as the adapter a user chose; [demo] keeps it unused. */
-    private fun pair(car: SimCar, demo: Boolean) {
-        adapter = ElmAdapter(car).attach(address = "00:11:22:33:44:55", name = "OBDLink MX+")
-        Prefs(app).save(AppSettings(demoMode = demo, deviceAddress = "00:11:22:33:44:55", deviceName = "OBDLink MX+"))
+        bench.close()
     }
 
     private fun start(): MainActivity {
@@ -123,7 +114,7 @@ class StartTest {
     @Test
     fun settingsSaveSoundsBrightnessAndAdapter() {
         Settings.System.putInt(app.contentResolver, Settings.System.SCREEN_BRIGHTNESS, 20)
-        pair(SimCar(), demo = true)
+        bench.pair(SimCar(), demo = true)
         val a = start()
         run(100)
         // The system's 20 of 255 is below the minimum of 45 %.
@@ -147,7 +138,7 @@ class StartTest {
     @Test
     fun overlayButtonsDoTheirActions() {
         val car = SimCar()
-        pair(car, demo = false)               // engine running, oil service not set up yet
+        bench.pair(car, demo = false)            // engine running, oil service not set up yet
         val a = start()
         until { "SET UP OIL SERVICE" in texts() }
         click("OIL SERVICE")
