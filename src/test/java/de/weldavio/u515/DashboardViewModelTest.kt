@@ -105,6 +105,7 @@ class DashboardViewModelTest {
         assertNull(vm.notice.value)
         // Kilometres count while live, also at a steady speed: a fair share of 25 m/s over the time
         // held, up to the last sample. With 400 km left the first heads-up comes on the way.
+        val tSet = System.nanoTime()           // every sample counted after m0 comes after this
         car.speedKmh = 90f
         bench.until { vm.state.value.speedKmh == 90f }
         val m0 = vm.oil.value.odoMeters
@@ -114,8 +115,9 @@ class DashboardViewModelTest {
         bench.until { vm.oil.value.odoMeters != m1 }
         val metres = vm.oil.value.odoMeters - m0
         val expected = 25.0 * (System.nanoTime() - t0) / 1e9
+        val most = 25.0 * (System.nanoTime() - tSet) / 1e9 + 1
         car.speedKmh = 0f
-        assertTrue("$metres m of $expected", metres > 0.8 * expected && metres < expected + 1)
+        assertTrue("$metres m of $expected up to $most", metres > 0.8 * expected && metres < most)
         assertEquals("oilsoon1", vm.notice.value?.id)
         assertEquals(1, vm.oil.value.soonStage)
         assertNull(start())                   // each heads-up once
