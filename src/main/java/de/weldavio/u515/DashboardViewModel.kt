@@ -280,6 +280,9 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
             o.due -> {
                 // Removing the id lets raise show it again on every check while the change is due.
                 shownNotices -= "oildue"   // remind on every check while due
+                // The heads-ups are moot once due; marking them done stops addOdometer from
+                // checking again on every sample.
+                saveOil(o.copy(soonStage = 2))
                 val why = if (o.dueByKm) {
                     // A negative remainingKm means the change is overdue.
                     val over = -o.remainingKm

@@ -3,6 +3,7 @@ package de.weldavio.u515
 import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.weldavio.u515.audio.Tones
+import de.weldavio.u515.data.OilState
 import de.weldavio.u515.data.OilStore
 import de.weldavio.u515.data.Prefs
 import de.weldavio.u515.stubs.SimCar
@@ -135,6 +136,21 @@ class DashboardViewModelTest {
         assertNull(vm.notice.value)
         assertEquals(11_700, vm.oil.value.levelCheckedAtKm)
         assertEquals(vm.oil.value, OilStore(app).load())
+    }
+
+    @Test
+    fun oilDueByAgeRemindsAtStartNotOnTheWay() {
+        val overAYear = 400L * 86_400_000L
+        OilStore(app).save(OilState(setUp = true, odoMeters = 9_600_000, changedAtKm = 1_000,
+            changedAtMs = System.currentTimeMillis() - overAYear, levelCheckedAtKm = 9_600))
+        val car = SimCar()
+        val vm = live(car)
+        assertEquals("oildue", vm.notice.value?.id)   // at the engine start
+        vm.dismissNotice()
+        car.speedKmh = 90f
+        val m0 = vm.oil.value.odoMeters
+        bench.until { vm.oil.value.odoMeters - m0 > 50 }
+        assertNull(vm.notice.value)                    // with 400 km left, not again on the way
     }
 
     @Test
