@@ -55,8 +55,9 @@ fun OilDialog(
     onLevelChecked: () -> Unit,
 ) {
     // Before setup both readings start empty, so the user has to type them and canSave() stays
-    // false until they do.
-    val startOdo = if (oil.setUp) oil.odoKm.toString() else ""
+    // false until they do. The odometer's start is remembered with its field: the count moves on
+    // while the dialog is open, and only a typed reading may replace it.
+    val startOdo = remember { if (oil.setUp) oil.odoKm.toString() else "" }
     val startChanged = if (oil.setUp) oil.changedAtKm.toString() else ""
     // The interval is prefilled even before setup, so it counts as present for canSave() from the
     // start.
