@@ -49,7 +49,8 @@ import java.util.Locale
 
 @Composable
 fun ScanScreen(scan: ScanState, history: List<String>, onRescan: () -> Unit, onClear: () -> Unit, onClose: () -> Unit) {
-    var confirmClear by remember { mutableStateOf(false) }
+    // A new scan disarms the clear, so its report again takes two taps.
+    var confirmClear by remember(scan.report) { mutableStateOf(false) }
     val t = rememberFrameSeconds()
     val prog = rememberSmoothed(scan.progress, 0.25f)
     val report = scan.report
