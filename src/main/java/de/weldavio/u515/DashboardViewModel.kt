@@ -82,7 +82,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
     private val _notice = MutableStateFlow<Notice?>(null)
     val notice: StateFlow<Notice?> = _notice.asStateFlow()
     private val shownNotices = HashSet<String>()
-    private var pendingNotice: Notice? = null   // held back while ALERT is shown
+    private val pendingNotices = ArrayDeque<Notice>()   // held back while ALERT is shown
     // Fraction of a metre carried over between samples, so slow driving is not lost.
     private var odoFraction = 0.0
     private var odoUnsavedM = 0L
@@ -121,7 +121,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
      * Cancels all jobs, picks the source (live adapter or demo) and resets the state.
      * Called from init and from `updateSettings()` when the demo mode or the device changes.
      *
-     * `shownNotices`/`pendingNotice` are reset too: a notice held over from the previous
+     * `shownNotices`/`pendingNotices` are reset too: a notice held over from the previous
      * source would otherwise suppress the first warning of the new one.
      */
     fun restartSource() {
@@ -146,7 +146,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         lastFanStage = null
         shownNotices.clear()
         _notice.value = null
-        pendingNotice = null
+        pendingNotices.clear()
         lastMil = false; lastDtcCount = 0; wasLiveWithEngine = false
         _scan.value = ScanState()
 
@@ -209,7 +209,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         // add nothing.
         shownNotices += n.id
         // Never speak two messages at once: the coolant ALERT takes priority.
-        if (_alert.value != null) pendingNotice = n else show(n)
+        if (_alert.value != null) pendingNotices += n else show(n)
     }
 
     private fun show(n: Notice) {
@@ -234,8 +234,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
 
     fun dismissNotice() {
         // Pop next notice into view (e.g. oil reminder queued behind the alert).
-        _notice.value = pendingNotice
-        pendingNotice = null
+        _notice.value = pendingNotices.removeFirstOrNull()
     }
 
     /** Mileage counter + reminder. Only counts during the live connection. */
@@ -506,7 +505,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         _alert.value = null
         // A maintenance notice queued behind the alert now gets its turn (if none is
         // on screen yet).
-        if (_notice.value == null) pendingNotice?.let { pendingNotice = null; show(it) }
+        if (_notice.value == null) pendingNotices.removeFirstOrNull()?.let { show(it) }
     }
 
     fun updateSettings(newSettings: AppSettings) {
