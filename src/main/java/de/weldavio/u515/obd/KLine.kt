@@ -36,11 +36,11 @@ class KLine(
 
     private fun data(raw: String): List<Int> {
         if (Obd.hasNoData(raw)) return emptyList()
-        return raw.split(*charArrayOf('\r', '\n'))
+        return raw.split('\r', '\n')
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.uppercase().startsWith("BUS") && !it.uppercase().startsWith("SEARCHING") }
             .map { line ->
-                line.split(*charArrayOf(' '))
+                line.split(' ')
                     .filter { it.length == 2 }
                     .mapNotNull { it.toIntOrNull(16) }
             }
