@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -107,7 +108,7 @@ fun CockpitBackground(mode: Int) {
                         brush = Brush.horizontalGradient(
                             listOf(Color.Transparent, low.copy(alpha = 0.7f), Color.Transparent),
                         ),
-                        topLeft = Offset.Zero, size = androidx.compose.ui.geometry.Size(1280f, 2f),
+                        topLeft = Offset.Zero, size = Size(1280f, 2f),
                     )
                     // vignette
                     drawRect(
@@ -115,7 +116,7 @@ fun CockpitBackground(mode: Int) {
                             0.55f to Color.Transparent, 1f to Color(0xC0000000),
                             center = Offset(640f, 360f), radius = 780f,
                         ),
-                        size = androidx.compose.ui.geometry.Size(1280f, 800f),
+                        size = Size(1280f, 800f),
                     )
                 }
             }

@@ -1,5 +1,9 @@
 package de.weldavio.u515.ui
 
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -44,15 +48,15 @@ private fun rememberPairedDevices(): List<PairedDevice> {
         // From Android 12 (API 31), reading bonded devices needs the BLUETOOTH_CONNECT runtime
         // permission. Earlier versions need no runtime check here.
         val needsConnect =
-            android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
         val allowed = !needsConnect ||
-            context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) ==
-                android.content.pm.PackageManager.PERMISSION_GRANTED
+            context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
+                PackageManager.PERMISSION_GRANTED
         if (!allowed) {
             emptyList()
         } else {
             try {
-                val adapter = context.getSystemService(android.bluetooth.BluetoothManager::class.java)
+                val adapter = context.getSystemService(BluetoothManager::class.java)
                     ?.adapter
                 // A device without a name is listed by its address. Sorting on a Boolean puts
                 // names containing "OBD" first, and because the sort is stable, the system's order

@@ -9,7 +9,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.withFrameNanos
 import java.util.Locale
 import kotlin.math.exp
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Exponentially smoothed version of [target]. Smooths by wall-clock time constant

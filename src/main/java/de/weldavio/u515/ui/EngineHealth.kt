@@ -31,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -117,7 +118,7 @@ fun EngineHealthCard(state: VehicleState, modifier: Modifier) {
                 .fillMaxWidth()
                 .height(172.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(androidx.compose.ui.graphics.Brush.radialGradient(
+                .background(Brush.radialGradient(
                     listOf(Color(0x14FF9A3C), Color.Transparent), Offset(90f, 60f), 420f))
                 .background(Color(0x06FFFFFF))
                 .border(1.dp, Color(0x0DFFFFFF), RoundedCornerShape(16.dp))
@@ -232,7 +233,7 @@ private fun TrimRow(name: String, value: Float?) {
             drawRoundRect(track, cornerRadius = CornerRadius(cy))
             // ok band
             drawRect(ok, topLeft = Offset(size.width * (0.5f - 10f / 2f / range), 0f),
-                size = androidx.compose.ui.geometry.Size(size.width * (10f / range), size.height))
+                size = Size(size.width * (10f / range), size.height))
             // Center line
             drawLine(Color(0x59FFFFFF), start = Offset(size.width / 2f, -3f),
                 end = Offset(size.width / 2f, size.height + 3f), strokeWidth = 1.2f)
@@ -244,8 +245,8 @@ private fun TrimRow(name: String, value: Float?) {
                 // 0.
                 val left = min(ex, cx); val w = abs(ex - cx).coerceAtLeast(4f)
                 drawRoundRect(c.copy(alpha = 0.35f), topLeft = Offset(left - 1f, 0.15f * size.height),
-                    size = androidx.compose.ui.geometry.Size(w + 2f, size.height * 0.7f), cornerRadius = CornerRadius(cy))
-                drawRoundRect(c, topLeft = Offset(left, cy * 0.5f), size = androidx.compose.ui.geometry.Size(w, size.height * 0.5f),
+                    size = Size(w + 2f, size.height * 0.7f), cornerRadius = CornerRadius(cy))
+                drawRoundRect(c, topLeft = Offset(left, cy * 0.5f), size = Size(w, size.height * 0.5f),
                     cornerRadius = CornerRadius(cy))
             }
         }
@@ -356,7 +357,7 @@ fun EngineAnimation(rpm: Float?, engineOn: Boolean, modifier: Modifier) {
 
 private fun DrawScope.drawEngine(phi: Float, running: Boolean) {
     // Belt drive: upper pulley turns at half crank speed
-    drawRoundRect(Color(0xFF2C353C), topLeft = Offset(-2f, 2f), size = androidx.compose.ui.geometry.Size(16f, 112f), cornerRadius = CornerRadius(8f), style = Stroke(3f))
+    drawRoundRect(Color(0xFF2C353C), topLeft = Offset(-2f, 2f), size = Size(16f, 112f), cornerRadius = CornerRadius(8f), style = Stroke(3f))
     // Each entry is ((y to radius) to speed factor). The upper pulley's marker turns at 0.5 × phi.
     listOf(14f to 7f to 0.5f, 106f to 6f to 1f).forEach { (pair, k) ->
         val (y, r) = pair
@@ -367,12 +368,12 @@ private fun DrawScope.drawEngine(phi: Float, running: Boolean) {
     }
 
     // Cylinder head
-    drawRoundRect(headBrush, topLeft = Offset(10f, -2f), size = androidx.compose.ui.geometry.Size(248f, 26f), cornerRadius = CornerRadius(7f))
-    drawRoundRect(Color(0xFF45515B), topLeft = Offset(10f, -2f), size = androidx.compose.ui.geometry.Size(248f, 26f), cornerRadius = CornerRadius(7f), style = Stroke(0.8f))
+    drawRoundRect(headBrush, topLeft = Offset(10f, -2f), size = Size(248f, 26f), cornerRadius = CornerRadius(7f))
+    drawRoundRect(Color(0xFF45515B), topLeft = Offset(10f, -2f), size = Size(248f, 26f), cornerRadius = CornerRadius(7f), style = Stroke(0.8f))
     drawLine(Color(0xFF56626C), Offset(14f, 5f), Offset(254f, 5f), strokeWidth = 3f, cap = StrokeCap.Round)
     drawLine(Color(0xFF56626C), Offset(14f, 16f), Offset(254f, 16f), strokeWidth = 3f, cap = StrokeCap.Round)
-    drawRoundRect(blockBrush, topLeft = Offset(8f, 24f), size = androidx.compose.ui.geometry.Size(250f, 66f), cornerRadius = CornerRadius(6f))
-    drawRoundRect(Color(0xFF2F3940), topLeft = Offset(8f, 24f), size = androidx.compose.ui.geometry.Size(250f, 66f), cornerRadius = CornerRadius(6f), style = Stroke(1f))
+    drawRoundRect(blockBrush, topLeft = Offset(8f, 24f), size = Size(250f, 66f), cornerRadius = CornerRadius(6f))
+    drawRoundRect(Color(0xFF2F3940), topLeft = Offset(8f, 24f), size = Size(250f, 66f), cornerRadius = CornerRadius(6f), style = Stroke(1f))
     drawPath(crankcase, Color(0xFF0D1216))
     drawPath(crankcase, Color(0xFF262E35), style = Stroke(1f))
 
@@ -403,16 +404,16 @@ private fun DrawScope.drawEngine(phi: Float, running: Boolean) {
         listOf(Triple(cx - 9f, 5f, 470f), Triple(cx + 9f, 16f, 250f)).forEach { (vx, vy, base) ->
             val opening = (psi - base) / 2f
             rotate(90f + opening, pivot = Offset(vx, vy)) {
-                drawOval(Color(0xFF2B343B), Offset(vx - 3.5f, vy - 3.4f), androidx.compose.ui.geometry.Size(10f, 6.8f))
-                drawOval(Color(0xFF7A8791), Offset(vx - 3.5f, vy - 3.4f), androidx.compose.ui.geometry.Size(10f, 6.8f), style = Stroke(0.6f))
+                drawOval(Color(0xFF2B343B), Offset(vx - 3.5f, vy - 3.4f), Size(10f, 6.8f))
+                drawOval(Color(0xFF7A8791), Offset(vx - 3.5f, vy - 3.4f), Size(10f, 6.8f), style = Stroke(0.6f))
             }
         }
         drawLine(if (intake > 0.05f) Palette.cyan else Color(0xFF6B7781), Offset(cx - 9f, 9f), Offset(cx - 9f, 27f + 4f * intake), strokeWidth = 1.6f)
         drawLine(if (exhaust > 0.05f) Color(0xFFFFB060) else Color(0xFF6B7781), Offset(cx + 9f, 20f), Offset(cx + 9f, 27f + 4f * exhaust), strokeWidth = 1.6f)
 
         // Bore + working gases; color follows engine timing events.
-        drawRoundRect(Color(0xFF04070A), topLeft = Offset(cx - 24f, 27f), size = androidx.compose.ui.geometry.Size(48f, 62f), cornerRadius = CornerRadius(3f))
-        drawRoundRect(Color(0xFF28313A), topLeft = Offset(cx - 24f, 27f), size = androidx.compose.ui.geometry.Size(48f, 62f), cornerRadius = CornerRadius(3f), style = Stroke(1f))
+        drawRoundRect(Color(0xFF04070A), topLeft = Offset(cx - 24f, 27f), size = Size(48f, 62f), cornerRadius = CornerRadius(3f))
+        drawRoundRect(Color(0xFF28313A), topLeft = Offset(cx - 24f, 27f), size = Size(48f, 62f), cornerRadius = CornerRadius(3f), style = Stroke(1f))
         // Height from the bore top to the piston crown (py - 15). It is 10 at TDC (py 53) and 36
         // at BDC (py 79).
         val plumeTop = 28f; val plumeH = (py - 15f - plumeTop).coerceAtLeast(0f)
@@ -426,7 +427,7 @@ private fun DrawScope.drawEngine(phi: Float, running: Boolean) {
                 psi < 540f -> Brush.verticalGradient(listOf(Palette.cyan.copy(alpha = 0.6f), Palette.cyan.copy(alpha = 0.04f)), startY = plumeTop, endY = plumeTop + plumeH)
                 else -> { val f = (psi - 540f) / 180f; Brush.verticalGradient(listOf(Palette.cyan.copy(alpha = 0.04f + 0.22f * (1f - f)), Color.Transparent), startY = plumeTop, endY = plumeTop + plumeH) }
             }
-            drawRoundRect(brush, topLeft = Offset(cx - 21f, plumeTop), size = androidx.compose.ui.geometry.Size(42f, plumeH), cornerRadius = CornerRadius(2f))
+            drawRoundRect(brush, topLeft = Offset(cx - 21f, plumeTop), size = Size(42f, plumeH), cornerRadius = CornerRadius(2f))
         }
 
         // Spark shortly after compression TDC
@@ -437,14 +438,14 @@ private fun DrawScope.drawEngine(phi: Float, running: Boolean) {
         }
 
         rotate(th, pivot = Offset(cx, CRANK_Y)) {
-            drawArc(Color(0xFF252E35), 0f, 180f, true, Offset(cx - 15f, CRANK_Y - 15f), androidx.compose.ui.geometry.Size(30f, 30f))
-            drawArc(Color(0xFF4A5560), 0f, 180f, true, Offset(cx - 15f, CRANK_Y - 15f), androidx.compose.ui.geometry.Size(30f, 30f), style = Stroke(0.8f))
+            drawArc(Color(0xFF252E35), 0f, 180f, true, Offset(cx - 15f, CRANK_Y - 15f), Size(30f, 30f))
+            drawArc(Color(0xFF4A5560), 0f, 180f, true, Offset(cx - 15f, CRANK_Y - 15f), Size(30f, 30f), style = Stroke(0.8f))
         }
         // The rod is drawn before the piston so the piston body covers its upper end. The pin is
         // drawn last, on top of everything.
         drawLine(Color(0xFF4C5761), Offset(cx, py), pin, strokeWidth = 7f, cap = StrokeCap.Round)
         drawLine(Color(0xFFA9B4BD), Offset(cx, py), pin, strokeWidth = 2.4f, cap = StrokeCap.Round)
-        drawRoundRect(Brush.verticalGradient(listOf(Color(0xFFE4ECF1), Color(0xFF8E9AA4), Color(0xFF3A434B)), startY = py - 15f, endY = py + 4f), topLeft = Offset(cx - 20f, py - 15f), size = androidx.compose.ui.geometry.Size(40f, 19f), cornerRadius = CornerRadius(3f))
+        drawRoundRect(Brush.verticalGradient(listOf(Color(0xFFE4ECF1), Color(0xFF8E9AA4), Color(0xFF3A434B)), startY = py - 15f, endY = py + 4f), topLeft = Offset(cx - 20f, py - 15f), size = Size(40f, 19f), cornerRadius = CornerRadius(3f))
         for (k in 1..3) drawLine(Color(0xFF2A3238), Offset(cx - 20f, py - 15f + k * 3f), Offset(cx + 20f, py - 15f + k * 3f), strokeWidth = 0.9f)
         drawCircle(Color(0xFF22292F), 2.6f, Offset(cx, py))
         drawCircle(Color(0xFF3A444D), 8f, Offset(cx, CRANK_Y))

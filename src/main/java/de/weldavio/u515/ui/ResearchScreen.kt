@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
@@ -146,9 +148,9 @@ fun ResearchScreen(
                         // The column does not scroll, so entries beyond its height are cut off,
                         // and maxLines = 1 truncates long entries.
                         research.trace.forEach {
-                            Text(it, style = androidx.compose.ui.text.TextStyle(
+                            Text(it, style = TextStyle(
                                 color = Palette.soft, fontSize = 12.sp,
-                                fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace), maxLines = 1)
+                                fontFamily = FontFamily.Monospace), maxLines = 1)
                         }
                     }
                 } else {
