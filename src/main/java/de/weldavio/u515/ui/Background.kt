@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.lerp
+import kotlin.math.PI
 import kotlin.math.sin
 
 /**
@@ -67,9 +68,9 @@ fun CockpitBackground(mode: Int) {
                 val fm = faultMix.value
                 // Outer lerp lets fault colour override the alarm colour as fm rises.
                 val side = lerp(lerp(Color(0xFF2882FF), Color(0xFFFF8C1E), wm), Color(0xFFFF2828), fm)
-                val low = lerp(lerp(Color(0xFF4FD8FF), Color(0xFFFFAA3C), wm), Color(0xFFFF3C3C), fm)
+                val low = lerp(lerp(Palette.cyan, Color(0xFFFFAA3C), wm), Color(0xFFFF3C3C), fm)
                 // static-ish but alive: breath period shortens in warning
-                val breathT = t.value * 2f * 3.1415927f
+                val breathT = t.value * 2f * PI.toFloat()
                 // Periods are 7s normal, 4s alarm, 1.6s fault; the floor keeps the sine divisor
                 // positive if both mixes overlap.
                 val period = (7f - 3f * wm - 5.4f * fm).coerceAtLeast(1.2f)

@@ -147,9 +147,9 @@ fun BatteryIcon(fraction: Float?, charging: Boolean, modifier: Modifier) {
             // Below 30% the fill switches to the amber gradient.
             val isLow = f < 0.3f
             val grad = if (isLow) {
-                listOf(Color(0xFFC77A1A), Color(0xFFFFC35A))
+                listOf(Color(0xFFC77A1A), Palette.amber)
             } else {
-                listOf(Color(0xFF1FBF86), Color(0xFF5FF2B8))
+                listOf(Color(0xFF1FBF86), Palette.green)
             }
             // The gradient always spans the full bar (x 20 to 130) while the width shrinks, so a
             // partial fill shows only the left part of the gradient. For example, f = 0.5 gives a

@@ -232,7 +232,7 @@ private fun DrawScope.drawWind(c: Offset, cavity: Float, wind: Float, flow: Floa
         brush = Brush.radialGradient(
             colorStops = arrayOf(
                 0.0f to Color(0x004FD8FF), 0.55f to Color(0x004FD8FF),
-                0.85f to Color(0xFF4FD8FF).copy(alpha = 0.22f * wind), 1.0f to Color(0x004FD8FF),
+                0.85f to Palette.cyan.copy(alpha = 0.22f * wind), 1.0f to Color(0x004FD8FF),
             ),
             center = c, radius = cavity + 6f,
         ),

@@ -121,7 +121,7 @@ private fun GaugeDial(spec: GaugeSpec, value: State<Float>, modifier: Modifier =
         spec.labels.map { (v, text) ->
             val hot = spec.redFrom != null && v >= spec.redFrom
             val style = TextStyle(
-                color = if (hot) Color(0xFFFF6B6B) else Palette.soft,
+                color = if (hot) Palette.red else Palette.soft,
                 fontSize = with(density) { spec.numSize.toSp() },
                 fontWeight = FontWeight(300),
                 fontFamily = Saira,
@@ -413,8 +413,8 @@ val SpeedSpec = GaugeSpec(
     Color(0xFF1A5CFF), Color(0xFF5EE8FF), Color(0xFF3AA8FF), Color(0xFF5FD2FF),
     Color(0xFF8FE4FF), Color(0xFF5EE8FF), Color(0x295EE8FF), maker = "KESTREL",
     tailStops = listOf(
-        0f to Color(0xFF5FF2B8), 50f to Color(0xFF4FD8FF), 100f to Color(0xFF3A8CFF),
-        130f to Color(0xFFFFC35A), 160f to Color(0xFFFF4D4D), 200f to Color(0xFFFF283C),
+        0f to Palette.green, 50f to Palette.cyan, 100f to Color(0xFF3A8CFF),
+        130f to Palette.amber, 160f to Color(0xFFFF4D4D), 200f to Color(0xFFFF283C),
     ),
 )
 
@@ -426,7 +426,7 @@ val RpmSpec = GaugeSpec(
     labels = (0..7).map { it * 1000f to it.toString() },
     numSize = 22f,
     Color(0xFFFF9A1F), Color(0xFFFFD27A), Color(0xFFFF9A1F), Color(0xFFFFBF5E),
-    Color(0xFFFFD58A), Color(0xFFFFC35A), Color(0x2EFFAB33), maker = "×1000 RPM",
+    Color(0xFFFFD58A), Palette.amber, Color(0x2EFFAB33), maker = "×1000 RPM",
     tailStops = listOf(
         0f to Color(0xFFFFB347), 3000f to Color(0xFFFF9A1F), 5000f to Color(0xFFFF7A1F),
         6000f to Color(0xFFFF3B3B), 7000f to Color(0xFFFF2030),

@@ -232,7 +232,7 @@ fun NoticeOverlay(
     // The level picks the accent colour: 2 or above is red, exactly 1 is amber, and anything else,
     // such as 0 or negative, is cyan.
     val body = when {
-        notice.level >= 2 -> Color(0xFFFF6B6B)
+        notice.level >= 2 -> Palette.red
         notice.level == 1 -> Palette.amber
         else -> Palette.cyan
     }
