@@ -251,7 +251,7 @@ class DashboardViewModel(app: Application) : AndroidViewModel(app) {
         if (add <= 0) return
         odoFraction -= add
         odoUnsavedM += add
-        var next = o.copy(odoMeters = o.odoMeters + add)
+        val next = o.copy(odoMeters = o.odoMeters + add)
         _oil.value = next
         // Write rarely (every 100 m); always when the engine is off.
         if (odoUnsavedM >= 100 || !v.engineOn) {

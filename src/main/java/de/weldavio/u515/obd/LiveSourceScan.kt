@@ -80,8 +80,8 @@ suspend fun LiveSource.scan(onSteps: (List<ScanStep>) -> Unit): ScanReport {
             storedCount = bytes[0] and 0x7f
             monitors = DtcDb.monitors(bytes)
             val detail =
-                (if (engineLightOn as Boolean) "Engine light ON" else "Engine light off") + " · $storedCount stored"
-            setStep("status", if (engineLightOn as Boolean) StepStatus.Warn else StepStatus.Ok, detail)
+                (if (engineLightOn) "Engine light ON" else "Engine light off") + " · $storedCount stored"
+            setStep("status", if (engineLightOn) StepStatus.Warn else StepStatus.Ok, detail)
         } else {
             setStep("status", StepStatus.Failed, "No answer")
         }
@@ -107,7 +107,7 @@ suspend fun LiveSource.scan(onSteps: (List<ScanStep>) -> Unit): ScanReport {
             val missedSome = storedCount > 0 && found.isEmpty()
             setStep(
                 "stored",
-                if (found.isNotEmpty()) StepStatus.Warn else if (missedSome) StepStatus.Warn else StepStatus.Ok,
+                if (found.isNotEmpty() || missedSome) StepStatus.Warn else StepStatus.Ok,
                 when {
                     found.isNotEmpty() -> "${found.size} found"
                     missedSome -> "Car reports $storedCount but sent none"

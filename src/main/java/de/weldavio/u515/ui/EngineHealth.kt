@@ -173,14 +173,13 @@ fun EngineHealthCard(state: VehicleState, modifier: Modifier) {
                     Spacer(Modifier.weight(1f))
                     LambdaLine(lambdaHistory, Modifier.size(60.dp, 26.dp).padding(bottom = 3.dp))
                 }
-                // Null is checked first, which is what makes the later !! reads reach only
-                // non-null values. Open loop is reported before the ±3% rich/lean thresholds are
-                // checked.
+                // Null is checked first, so the later comparisons read only non-null values. Open
+                // loop is reported before the ±3% rich/lean thresholds are checked.
                 val hint = when {
                     state.lambda == null -> "no reading"
                     state.closedLoop == false -> "open loop"
-                    state.lambda!! < 0.97f -> "rich mixture"
-                    state.lambda!! > 1.03f -> "lean mixture"
+                    state.lambda < 0.97f -> "rich mixture"
+                    state.lambda > 1.03f -> "lean mixture"
                     else -> "balanced"
                 }
                 Text(hint, style = inter(11f, 400))

@@ -113,7 +113,7 @@ fun FanAssembly(stage: Int?, modifier: Modifier = Modifier) {
         val s = size.width / 304f
         withTransform({ scale(s, s, Offset.Zero) }) {
             // Normalised so stage 2's steady speed gives 1.0 and stage 1's gives about 0.62.
-            val sp = (omega.floatValue / 2.1f)
+            val sp = omega.floatValue / 2.1f
             // Housing
             drawRoundRect(
                 brush = Brush.verticalGradient(

@@ -55,9 +55,6 @@ import de.weldavio.u515.NoticeAction
 import de.weldavio.u515.audio.Tones
 import kotlin.math.sin
 
-@Suppress("unused")
-private val keepArrangement = Arrangement.Center
-
 /**
  * Smoothstep maps x across the window [a, b] to 0..1, with zero slope at both ends and clamping
  * outside the window. For a=0.2, b=0.6, x=0.4: t=0.5, giving 0.5*0.5*(3-1)=0.5, while x=0.1 gives
@@ -267,13 +264,13 @@ fun NoticeOverlay(
                 // only the dismiss button.
                 when (notice.action) {
                     NoticeAction.OpenScan -> {
-                        OverlayButton("SCAN", Palette.cyan, Modifier, true, filled = true) { onAction(notice.action) }
+                        OverlayButton("SCAN", Palette.cyan, filled = true) { onAction(notice.action) }
                     }
                     NoticeAction.OilLevelChecked -> {
-                        OverlayButton("CHECKED", Palette.green, Modifier, true, filled = true) { onAction(notice.action) }
+                        OverlayButton("CHECKED", Palette.green, filled = true) { onAction(notice.action) }
                     }
                     NoticeAction.OpenOil -> {
-                        OverlayButton("OIL SERVICE", Palette.cyan, Modifier, true, filled = true) { onAction(notice.action) }
+                        OverlayButton("OIL SERVICE", Palette.cyan, filled = true) { onAction(notice.action) }
                     }
                     NoticeAction.None -> {}
                 }

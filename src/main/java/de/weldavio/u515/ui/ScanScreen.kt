@@ -97,7 +97,7 @@ fun ScanScreen(scan: ScanState, history: List<String>, onRescan: () -> Unit, onC
                             if (scan.running) {
                                 // The rotation advances 300° for each unit of t.value. For
                                 // example, t.value 1.2 rotates the highlight a full 360°.
-                                val sweep = (t.value * 300f)
+                                val sweep = t.value * 300f
                                 withTransform({ rotate(sweep, center) }) {
                                     // Inset 14dp on every side, so this arc stays concentric
                                     // inside the main ring. With r = 54dp its radius is 40dp.
@@ -278,7 +278,7 @@ private fun ResultBanner(scan: ScanState, report: ScanReport?) {
     // true` treats a null flag as off.
     val (title, text, col) = when {
         // Error text is shown as given. An empty message leaves just the title.
-        scan.error != null -> Triple("Scan failed", scan.error ?: "", Palette.amber)
+        scan.error != null -> Triple("Scan failed", scan.error, Palette.amber)
         scan.running -> Triple("Reading the engine computer…", "Keep the ignition on. This takes a few seconds.", Palette.cyan)
         report == null -> Triple("Ready to scan", "Tap SCAN AGAIN to start.", Palette.muted)
         !report.trusted -> Triple("Result not confirmed", report.note ?: "The car did not answer.", Palette.amber)
