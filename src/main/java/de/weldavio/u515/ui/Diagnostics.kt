@@ -11,5 +11,5 @@ internal class Diagnostics(
     /**
      * The descriptor declares a String return, so the view model's result is passed back.
      */
-    public operator override fun invoke(): String = viewModel.diagnostics()
+    operator override fun invoke(): String = viewModel.diagnostics()
 }

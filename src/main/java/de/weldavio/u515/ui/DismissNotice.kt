@@ -10,8 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class DismissNotice(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "dismissNotice", "dismissNotice()V", 0),
-    Function0<kotlin.Unit> {
-    public operator override fun invoke() {
+    Function0<Unit> {
+    operator override fun invoke() {
         viewModel.dismissNotice()
     }
 }

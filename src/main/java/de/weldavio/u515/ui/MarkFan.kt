@@ -11,7 +11,7 @@ internal class MarkFan(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(1, viewModel, DashboardViewModel::class.java, "markFan", "markFan(Z)V", 0),
     Function1<Boolean, Unit> {
-    public operator override fun invoke(marked: Boolean) {
+    operator override fun invoke(marked: Boolean) {
         viewModel.markFan(marked)
     }
 }

@@ -7,11 +7,11 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class OilChanged(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(1, viewModel, DashboardViewModel::class.java, "oilChanged", "oilChanged(J)V", 0),
-    Function1<Long, kotlin.Unit> {
+    Function1<Long, Unit> {
     /**
      * Descriptor "(J)V" takes a primitive long, so changedAt is never null here.
      */
-    public operator override fun invoke(changedAt: Long) {
+    operator override fun invoke(changedAt: Long) {
         viewModel.oilChanged(changedAt)
     }
 }

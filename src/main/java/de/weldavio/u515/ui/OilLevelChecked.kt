@@ -11,8 +11,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class OilLevelChecked(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "oilLevelChecked", "oilLevelChecked()V", 0),
-    Function0<kotlin.Unit> {
-    public operator override fun invoke() {
+    Function0<Unit> {
+    operator override fun invoke() {
         viewModel.oilLevelChecked()
     }
 }

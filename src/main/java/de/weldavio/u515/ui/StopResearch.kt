@@ -10,8 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class StopResearch(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(0, viewModel, DashboardViewModel::class.java, "stopResearch", "stopResearch()V", 0),
-    Function0<kotlin.Unit> {
-    public operator override fun invoke() {
+    Function0<Unit> {
+    operator override fun invoke() {
         viewModel.stopResearch()
     }
 }

@@ -7,12 +7,12 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class UpdateOil(
     private val viewModel: DashboardViewModel
 ) : FunctionReferenceImpl(3, viewModel, DashboardViewModel::class.java, "updateOil", "updateOil(Ljava/lang/Long;Ljava/lang/Long;Ljava/lang/Integer;)V", 0),
-    Function3<Long?, Long?, Int?, kotlin.Unit> {
+    Function3<Long?, Long?, Int?, Unit> {
     /**
      * The descriptor uses boxed Long and Integer, so any argument may be null, and nulls are
      * forwarded as given.
      */
-    public operator override fun invoke(changedAt: Long?, checkedAt: Long?, interval: Int?) {
-        viewModel.updateOil(changedAt, checkedAt, interval)
+    operator override fun invoke(odometerKm: Long?, changedAtKm: Long?, intervalKm: Int?) {
+        viewModel.updateOil(odometerKm, changedAtKm, intervalKm)
     }
 }
