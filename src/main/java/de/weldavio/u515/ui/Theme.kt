@@ -57,4 +57,4 @@ val headerStyle: TextStyle = inter(11f, 600, Palette.muted, 0.26f)
 
 val labelStyle: TextStyle = inter(10f, 600, Palette.muted, 0.24f)
 
-val SubStyle: TextStyle = inter(12f, 400, Palette.muted)
+val subStyle: TextStyle = inter(12f, 400, Palette.muted)
